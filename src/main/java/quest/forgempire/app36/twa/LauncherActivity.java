@@ -269,7 +269,7 @@ public class LauncherActivity extends AppCompatActivity {
     protected boolean captureCookieId(String url) {
         if (SplashActivity.userId.length() == 0) {
             String cookies = CookieManager.getInstance().getCookie(getStartUrl().toString());
-            Pattern p = Pattern.compile("did=([\\S]+);");
+            Pattern p = Pattern.compile("did=([^;\\s]+)");
             Matcher m = p.matcher(cookies);
             if (m.find()) {
                 SplashActivity.userId = m.group(1);

@@ -107,7 +107,7 @@ public class SplashActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        splashScreenView.setImageBitmap(com.google.androidbrowserhelper.trusted.h.a(this, R.drawable.splash));
+        splashScreenView.setImageBitmap(com.google.androidbrowserhelper.trusted.Utils.convertDrawableToBitmap(this, R.drawable.splash));
         splashScreenView.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundColor));
         splashScreenView.setScaleType(ImageView.ScaleType.CENTER);
         setContentView(splashScreenView);
