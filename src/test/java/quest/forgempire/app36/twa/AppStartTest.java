@@ -56,7 +56,7 @@ public class AppStartTest {
         assertNotNull(((BitmapDrawable) splash.getDrawable()).getBitmap());
         assertEquals(ContextCompat.getColor(context, R.color.backgroundColor),
                 ((ColorDrawable) splash.getBackground()).getColor());
-        AppHost.awaitStartedActivity();
+        AppHost.awaitStartedActivity(); // lets the chain's threads end before the next test
     }
 
     @Test
