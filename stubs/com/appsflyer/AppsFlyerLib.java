@@ -1,5 +1,6 @@
 // Stand-in for the AppsFlyer attribution SDK, which this host can't reach. start() answers on the main thread:
-// onConversionDataFail, or onConversionDataSuccess with the conversion data a test gave setConversionData.
+// onAppOpenAttribution with the data a test gave setAppOpenAttribution, else onConversionDataFail, or
+// onConversionDataSuccess with the conversion data a test gave setConversionData.
 // The UID is made once on the device, at random.
 package com.appsflyer;
 
@@ -15,6 +16,7 @@ public class AppsFlyerLib {
     private static final AppsFlyerLib instance = new AppsFlyerLib();
     private AppsFlyerConversionListener listener;
     private Map<String, Object> conversionData;
+    private Map<String, String> appOpenAttribution;
 
     public static AppsFlyerLib getInstance() {
         return instance;
@@ -22,6 +24,10 @@ public class AppsFlyerLib {
 
     public void setConversionData(Map<String, Object> data) {
         conversionData = data;
+    }
+
+    public void setAppOpenAttribution(Map<String, String> data) {
+        appOpenAttribution = data;
     }
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
@@ -32,8 +38,11 @@ public class AppsFlyerLib {
     public void start(Context context) {
         AppsFlyerConversionListener target = listener;
         Map<String, Object> data = conversionData;
+        Map<String, String> appOpen = appOpenAttribution;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (data == null) {
+            if (appOpen != null) {
+                target.onAppOpenAttribution(appOpen);
+            } else if (data == null) {
                 target.onConversionDataFail("no conversion data");
             } else {
                 target.onConversionDataSuccess(data);

@@ -18,8 +18,8 @@ class FacebookLinkCallback implements AppLinkData.CompletionHandler {
         if (appLinkData != null) {
             try {
                 String[] urlChunks = appLinkData.g().toString().split("\\?");
-                urlChunks[1] = urlChunks[1].trim();
                 if (urlChunks.length > 1) {
+                    urlChunks[1] = urlChunks[1].trim();
                     SplashActivity.campaignParams = urlChunks[1];
                 }
             } catch (Exception e) {

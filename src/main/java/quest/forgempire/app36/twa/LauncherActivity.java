@@ -161,10 +161,10 @@ public class LauncherActivity extends AppCompatActivity {
 
                             // Continue only if the File was successfully created
                             if (videoFile == null) {
-                                cameraImagePath = null;
+                                if (captureIntent == null) cameraImagePath = null;
                                 captureVideo = null;
                             } else {
-                                cameraImagePath = "file:" + videoFile.getAbsolutePath();
+                                if (captureIntent == null) cameraImagePath = "file:" + videoFile.getAbsolutePath();
                                 captureVideo.putExtra(MediaStore.EXTRA_OUTPUT,
                                         Uri.fromFile(videoFile));
 
@@ -270,7 +270,7 @@ public class LauncherActivity extends AppCompatActivity {
         if (SplashActivity.userId.length() == 0) {
             String cookies = CookieManager.getInstance().getCookie(getStartUrl().toString());
             Pattern p = Pattern.compile("did=([^;\\s]+)");
-            Matcher m = p.matcher(cookies);
+            Matcher m = p.matcher(cookies == null ? "" : cookies);
             if (m.find()) {
                 SplashActivity.userId = m.group(1);
                 return true;
@@ -285,16 +285,17 @@ public class LauncherActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (filePathCallback == null) {
+                return;
+            }
             if (resultCode == RESULT_CANCELED) {
                 filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
                 return;
             }
 
             Uri[] results = null;
             if (resultCode == RESULT_OK) {
-                if (filePathCallback == null) {
-                    return;
-                }
                 String dataString = null;
 
                 ClipData clipData = null;
@@ -323,7 +324,7 @@ public class LauncherActivity extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    results = new Uri[]{Uri.parse(dataString)};
+                    results = dataString == null ? null : new Uri[]{Uri.parse(dataString)};
 
                 }
             }

@@ -30,6 +30,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     protected boolean finished = false;
+    private boolean resumedBefore = false;
 
     private String urlEncode(String component)
     {
@@ -149,8 +150,6 @@ public class SplashActivity extends AppCompatActivity {
 
                     @Override
                     public void onAppOpenAttribution(Map<String, String> map) {
-                        runNextStep(iterator);
-
                         StringBuilder builder = new StringBuilder();
                         builder.append("appsflyer_id=");
                         builder.append(AppsFlyerLib.getInstance().getAppsFlyerUID(getApplicationContext()));
@@ -164,6 +163,9 @@ public class SplashActivity extends AppCompatActivity {
 
                             Log.d("LOG_TAG", "onAppOpenAttribution attribute: " + key + " = " + map.get(key));
                         }
+                        campaignParams = builder.toString();
+
+                        runNextStep(iterator);
                     }
 
                     @Override
@@ -188,8 +190,9 @@ public class SplashActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if (finished) {
+        if (finished && resumedBefore) {
             fetchAdIdAndLaunch();
         }
+        resumedBefore = true;
     }
 }

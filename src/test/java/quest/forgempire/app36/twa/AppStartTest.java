@@ -39,6 +39,7 @@ public class AppStartTest {
         SplashActivity.campaignParams = "";
         AppLinkData.setDeferredLink(null);
         AppsFlyerLib.getInstance().setConversionData(null);
+        AppsFlyerLib.getInstance().setAppOpenAttribution(null);
         advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
     }
 
@@ -77,6 +78,17 @@ public class AppStartTest {
 
         splash.pause().resume();
         assertNotNull(AppHost.awaitStartedActivity());
+    }
+
+    @Test
+    public void appOpenAttributionBecomesCampaignParams() throws Exception {
+        AppsFlyerLib.getInstance().setAppOpenAttribution(Map.of("campaign", "spring sale"));
+
+        AppHost.launch();
+        AppHost.awaitStartedActivity();
+
+        assertEquals("advertising_id=" + advertisingId + "&appsflyer_id="
+                + AppsFlyerLib.getInstance().getAppsFlyerUID(context) + "&campaign=spring+sale&", SplashActivity.campaignParams);
     }
 
     @Test

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -25,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowResolveInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,12 +64,30 @@ public class LauncherActivityTest {
     @Test
     public void keepsDidCookieOfStartUrlWhenPageStarts() {
         WebView webView = AppHost.contentView(open(null).get());
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://localhost/", null); // no cookie yet
+        assertEquals("", SplashActivity.userId);
         CookieManager.getInstance().setCookie("http://localhost/", "other=1");
         CookieManager.getInstance().setCookie("http://localhost/", "did=u-42");
 
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://localhost/", null);
 
         assertEquals("u-42", SplashActivity.userId);
+    }
+
+    /** The media scanner that the platform asks before a camera writes to a file: it keeps the file's Uri. */
+    public static class MediaScanner extends ContentProvider {
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private boolean showFileChooser(Activity activity) {
@@ -91,6 +115,11 @@ public class LauncherActivityTest {
     public void fileChooserHandsPickedFilesOrCancelToThePage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        for (String capture : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                    new Intent(capture), ShadowResolveInfo.newResolveInfo("Camera", "camera.app", "camera.app.Capture"));
+        }
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         LauncherActivity activity = open(null).get();
 
         assertTrue(showFileChooser(activity));
@@ -101,15 +130,19 @@ public class LauncherActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera[0].getAction());
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera[1].getAction());
 
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent()); // a photo taken with the camera
+        assertEquals(((Uri) camera[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), picked.get(0)[0].getPath());
+
+        showFileChooser(activity);
         Intent result = new Intent();
         result.setClipData(ClipData.newRawUri("a", Uri.parse("content://files/a")));
         result.getClipData().addItem(new ClipData.Item(Uri.parse("content://files/b")));
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, result);
-        assertArrayEquals(new Uri[]{Uri.parse("content://files/a"), Uri.parse("content://files/b")}, picked.get(0));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        assertArrayEquals(new Uri[]{Uri.parse("content://files/a"), Uri.parse("content://files/b")}, picked.get(1));
 
         showFileChooser(activity);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertNull(picked.get(1));
+        assertNull(picked.get(2));
     }
 
     @Test
