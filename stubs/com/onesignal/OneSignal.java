@@ -25,7 +25,7 @@ public class OneSignal {
     public static class Builder {
         private final Context context;
         private OSInFocusDisplayOption displayOption;
-        private boolean c;
+        private boolean unsubscribeWhenNotificationsAreDisabled;
 
         Builder(Context context) {
             this.context = context;
@@ -36,14 +36,15 @@ public class OneSignal {
             return this;
         }
 
-        public Builder c(boolean value) {
-            c = value;
+        public Builder unsubscribeWhenNotificationsAreDisabled(boolean value) {
+            unsubscribeWhenNotificationsAreDisabled = value;
             return this;
         }
 
         public void init() {
             Log.i("OneSignal", "init for " + context.getPackageName() + ": inFocusDisplaying=" + displayOption
-                    + ", c=" + c + ", log levels " + logCatLevel + "/" + visualLevel);
+                    + ", unsubscribeWhenNotificationsAreDisabled=" + unsubscribeWhenNotificationsAreDisabled
+                    + ", log levels " + logCatLevel + "/" + visualLevel);
         }
     }
 }

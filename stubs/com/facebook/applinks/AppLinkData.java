@@ -22,7 +22,7 @@ public class AppLinkData {
     }
 
     /** The link's target. */
-    public Uri g() {
+    public Uri getTargetUri() {
         return targetUri;
     }
 

@@ -9,7 +9,7 @@ public class Application extends android.app.Application {
         OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE);
         OneSignal.Builder builder = OneSignal.startInit(this);
         builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-        builder.c(true);
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
         builder.init();
     }
 }

@@ -17,7 +17,7 @@ class FacebookLinkCallback implements AppLinkData.CompletionHandler {
     public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
         if (appLinkData != null) {
             try {
-                String[] urlChunks = appLinkData.g().toString().split("\\?");
+                String[] urlChunks = appLinkData.getTargetUri().toString().split("\\?");
                 if (urlChunks.length > 1) {
                     urlChunks[1] = urlChunks[1].trim();
                     SplashActivity.campaignParams = urlChunks[1];

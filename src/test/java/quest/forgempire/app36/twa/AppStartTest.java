@@ -47,7 +47,7 @@ public class AppStartTest {
     public void appStartSetsUpPushNotifications() {
         assertTrue(context instanceof Application);
         String message = ShadowLog.getLogsForTag("OneSignal").get(0).msg;
-        assertTrue(message, message.contains("inFocusDisplaying=Notification, c=true, log levels VERBOSE/NONE"));
+        assertTrue(message, message.contains("inFocusDisplaying=Notification, unsubscribeWhenNotificationsAreDisabled=true, log levels VERBOSE/NONE"));
     }
 
     @Test
