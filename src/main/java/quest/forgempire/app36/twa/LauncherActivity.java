@@ -321,7 +321,7 @@ public class LauncherActivity extends AppCompatActivity {
                         Bitmap bitmap = (Bitmap) bundle.get("data");
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-                        dataString = MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, (String) null, (String) null);
+                        dataString = MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, null, null);
                     } catch (Exception e) {
 
                     }
