@@ -55,9 +55,9 @@ public class LauncherActivity extends AppCompatActivity {
 
     private File createVideoFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyy_mm_ss").format(new Date());
-        String imageFileName = "file_" + timeStamp + "_";
+        String videoFileName = "file_" + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        return File.createTempFile(imageFileName, ".3gp", storageDir);
+        return File.createTempFile(videoFileName, ".3gp", storageDir);
     }
 
     protected void initWebView(Bundle savedInstanceState) {
@@ -173,11 +173,11 @@ public class LauncherActivity extends AppCompatActivity {
                         }
                     }
 
-                    Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-                    i.addCategory(Intent.CATEGORY_OPENABLE);
-                    i.setType(acceptType);
+                    Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                    contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                    contentSelectionIntent.setType(acceptType);
                     if (allowMultiple) {
-                        i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                        contentSelectionIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     }
 
                     Intent[] intentArray;
@@ -192,7 +192,7 @@ public class LauncherActivity extends AppCompatActivity {
                     }
 
                     Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-                    chooserIntent.putExtra(Intent.EXTRA_INTENT, i);
+                    chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
                     chooserIntent.putExtra(Intent.EXTRA_TITLE, "File chooser");
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 

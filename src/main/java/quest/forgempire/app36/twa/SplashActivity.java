@@ -142,8 +142,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onConversionDataFail(String s) {
-                        Log.d("LOG_TAG", "onConversionDataFail error: " + s);
+                    public void onConversionDataFail(String error) {
+                        Log.d("LOG_TAG", "onConversionDataFail error: " + error);
 
                         runNextStep(iterator);
                     }
@@ -169,8 +169,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onAttributionFailure(String s) {
-                        Log.d("LOG_TAG", "onAttributionFailure error: " + s);
+                    public void onAttributionFailure(String error) {
+                        Log.d("LOG_TAG", "onAttributionFailure error: " + error);
 
                         runNextStep(iterator);
                     }
